@@ -722,7 +722,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         ((TextView)findViewById(R.id.tip)).setText(tips[rnd.nextInt(tips.length)]);
 
     }
-    private void createInstagramIntent(Uri uri, String caption) {
+    void createInstagramIntent(Uri uri, String caption) {
 
         // Create the new Intent using the 'Send' action.
         Intent share = new Intent(Intent.ACTION_SEND);
