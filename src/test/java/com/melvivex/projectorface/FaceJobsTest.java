@@ -184,6 +184,9 @@ public class FaceJobsTest {
         AlertDialog found = pick(MainActivity.RotateBitmap(face(240, 320), 90, false));
         assertEquals(activity.getString(R.string.found), shadowOf(found).getMessage().toString());
         assertEquals(View.VISIBLE, view(R.id.image_gallery).getVisibility());
+        // Found only once the search turned the photo upright.
+        Bitmap searched = ReflectionHelpers.getField(activity, "photo_bmp");
+        assertTrue(searched.getHeight() > searched.getWidth());
         found.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals(View.VISIBLE, view(R.id.anal).getVisibility());

@@ -112,25 +112,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rateOpensTheMarketOrElseTheWebPage() throws Exception {
+    public void rateAndMoreAppsOpenTheMarketOrElseTheWebPage() throws Exception {
         start();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         install("com.example.browser", Intent.ACTION_VIEW, "http", null);
         click(R.id.rate_menu);
         assertEquals("http://play.google.com/store/apps/details?id=com.melvivex.projectorface", nextStarted().getDataString());
-        install("com.example.market", Intent.ACTION_VIEW, "market", null);
-        click(R.id.rate_menu);
-        assertEquals("market://details?id=com.melvivex.projectorface", nextStarted().getDataString());
-    }
-
-    @Test
-    public void moreAppsOpensThePublisherOnTheMarket() throws Exception {
-        start();
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        install("com.example.browser", Intent.ACTION_VIEW, "http", null);
         click(R.id.menu_more);
         assertEquals("http://play.google.com/store/search?q=pub:SamplePublisher", nextStarted().getDataString());
         install("com.example.market", Intent.ACTION_VIEW, "market", null);
+        click(R.id.rate_menu);
+        assertEquals("market://details?id=com.melvivex.projectorface", nextStarted().getDataString());
         click(R.id.menu_more);
         assertEquals("market://search?q=pub:SamplePublisher", nextStarted().getDataString());
     }
