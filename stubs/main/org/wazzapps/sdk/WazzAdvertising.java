@@ -7,7 +7,7 @@ import android.app.AlertDialog;
 import android.os.Handler;
 
 public class WazzAdvertising {
-    public static final int LOAD_DELAY = 1000;
+    private static final int LOAD_DELAY = 1000;
     private Activity activity;
     private Handler handler = new Handler();
     private boolean ready = false;

@@ -42,13 +42,13 @@ public class ShadowFaceDetector {
                 float distance = (float) Math.hypot(dx, dy);
                 float size = Math.min(a[2], b[2]) / Math.max(a[2], b[2]);
                 float diameter = (a[3] + b[3]) / 2;
-                int midX = Math.round((a[0] + b[0]) / 2), midY = Math.round((a[1] + b[1]) / 2);
+                float midX = (a[0] + b[0]) / 2, midY = (a[1] + b[1]) / 2;
                 if (dx <= dy || size < 0.5f || distance < 1.5f * diameter || distance > 8 * diameter
-                        || luma[midY * width + midX] < dark)
+                        || luma[Math.round(midY) * width + Math.round(midX)] < dark)
                     continue;
                 float confidence = 0.4f + 0.6f * size * (1 - dy / dx);
                 if (face == null || confidence > face[3])
-                    face = new float[] {(a[0] + b[0]) / 2, (a[1] + b[1]) / 2, distance, confidence};
+                    face = new float[] {midX, midY, distance, confidence};
             }
         }
         return face == null ? 0 : 1;

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.os.Handler;
 
 public class InterstitialAd {
-    public static final int LOAD_DELAY = 1000;
+    private static final int LOAD_DELAY = 1000;
     private Context context;
     private Handler handler = new Handler();
     private boolean loaded = false;
