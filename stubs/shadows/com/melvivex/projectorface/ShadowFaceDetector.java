@@ -1,7 +1,7 @@
 // Stands in for the phone's face detector, which Robolectric lacks: FaceDetector's natives do
 // nothing there. Only fft_detect and fft_get_face are shadowed, so FaceDetector's own checks stay.
 // A face is where two dark round spots of about the same size sit side by side on a lighter area:
-// the eyes.
+// the eyes. Like the phone's, it reads only RGB_565 bitmaps.
 package com.melvivex.projectorface;
 
 import android.graphics.Bitmap;
@@ -21,6 +21,8 @@ public class ShadowFaceDetector {
 
     @Implementation
     protected int fft_detect(Bitmap bitmap) {
+        if (bitmap.getConfig() != Bitmap.Config.RGB_565)
+            throw new IllegalArgumentException("only RGB_565 bitmaps are supported");
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] luma = new int[width * height];

@@ -625,6 +625,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     @Override
     public void onDestroy() {
         super.onDestroy();
+        findHdl.removeCallbacks(findUpdater);
+        end.release();
+        camera_click.release();
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -687,6 +690,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
      * Resets every scan and gallery flag and returns to the start menu with the torch off.
      */
     private void repeat() {
+        shotHdl.removeCallbacks(shotUpdater);
+        if (timer != null) timer.cancel();
         stopSound();
         donutProgress.setProgress(0);
         findViewById(R.id.adLayout).setBackgroundResource(0);
@@ -891,7 +896,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                         cam_bmp = RotateBitmap(BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options), 90, true);
                     }
                 }
-                else cam_bmp = BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size());
+                else cam_bmp = BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options);
 
                 // Scales the frame to the surface size so face coordinates line up with the iv
                 // overlay drawn on top of it. This is skipped until the view has been laid out.
@@ -1177,6 +1182,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             boolean facedetect = params[0];
             if (!facedetect)
             {
+                if (photo_bmp_temp == null) return false; // the picked file could not be read
                 for (Integer degree : degrees)
                 {
                     photo_bmp = RotateBitmap(photo_bmp_temp, degree, false); //photo_bmp - global

@@ -1,6 +1,7 @@
 package com.melvivex.projectorface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -91,7 +94,8 @@ public class FaceJobsTest {
     }
     /**
      * Sends the picture as the camera's next NV21 preview frame. The back camera's sensor sees a
-     * portrait picture turned by -90 degrees, the front camera's mirrored too.
+     * portrait picture turned by -90 degrees, the front camera's mirrored too; in landscape it
+     * sees the picture as it stands.
      */
     private void frame(boolean withFace) {
         Camera.Size size = camera().getParameters().getPreviewSize();
@@ -99,6 +103,8 @@ public class FaceJobsTest {
         Bitmap picture = MainActivity.RotateBitmap(upright, -90, false);
         if (ShadowCamera.getLastOpenedCameraId() == 1)
             picture = MainActivity.RotateBitmap(picture, 0, true);
+        if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+            picture = withFace ? face(size.width, size.height) : blank(size.width, size.height);
         int width = picture.getWidth(), height = picture.getHeight();
         int[] argb = new int[width * height];
         picture.getPixels(argb, 0, width, 0, 0, width, height);
@@ -136,6 +142,13 @@ public class FaceJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void landscapeFaceArmsTheShutter() {
+        frame(true);
+        assertEquals(1f, view(R.id.photo).getAlpha(), 0);
+    }
+
+    @Test
     public void shotAnalysesTheFaceThenShowsTheResult() {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         view(R.id.photo).performClick();
@@ -158,6 +171,16 @@ public class FaceJobsTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
     }
 
+    @Test
+    public void backDuringTheAnalysisStaysOnTheMenu() {
+        frame(true);
+        view(R.id.photo).performClick();
+        activity.onBackPressed();
+        idle(5200);
+        assertEquals(View.VISIBLE, view(R.id.menu).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.bottombar).getVisibility());
+    }
+
     /**
      * Picks the picture from the gallery as a phone would: the activity stops, gets the result as
      * it restarts, and its camera surface is made anew once it is back.
@@ -165,7 +188,8 @@ public class FaceJobsTest {
     private AlertDialog pick(Bitmap picture) throws Exception {
         File file = new File(activity.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            if (picture != null) // else an empty file, which no decoder reads
+                picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         view(R.id.gallery).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -205,6 +229,11 @@ public class FaceJobsTest {
     }
 
     @Test
+    public void galleryFileThatCannotBeReadSaysNotFound() throws Exception {
+        assertEquals(activity.getString(R.string.notfound), shadowOf(pick(null)).getMessage().toString());
+    }
+
+    @Test
     public void switchCameraReleasesOneAndOpensTheOther() {
         Camera front = camera();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
@@ -234,5 +263,7 @@ public class FaceJobsTest {
         controller.resume();
         assertTrue(shadowOf(camera()).isPreviewing());
         assertTrue(shadowOf(sensors).hasListener(activity));
+        controller.pause().stop().destroy();
+        assertFalse(activity.findHdl.hasCallbacks(activity.findUpdater));
     }
 }
