@@ -99,12 +99,14 @@ public class FaceJobsTest {
      */
     private void frame(boolean withFace) {
         Camera.Size size = camera().getParameters().getPreviewSize();
-        Bitmap upright = withFace ? face(size.height, size.width) : blank(size.height, size.width);
-        Bitmap picture = MainActivity.RotateBitmap(upright, -90, false);
-        if (ShadowCamera.getLastOpenedCameraId() == 1)
-            picture = MainActivity.RotateBitmap(picture, 0, true);
-        if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-            picture = withFace ? face(size.width, size.height) : blank(size.width, size.height);
+        boolean portrait = activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+        int pictureWidth = portrait ? size.height : size.width, pictureHeight = portrait ? size.width : size.height;
+        Bitmap picture = withFace ? face(pictureWidth, pictureHeight) : blank(pictureWidth, pictureHeight);
+        if (portrait) {
+            picture = MainActivity.RotateBitmap(picture, -90, false);
+            if (ShadowCamera.getLastOpenedCameraId() == 1)
+                picture = MainActivity.RotateBitmap(picture, 0, true);
+        }
         int width = picture.getWidth(), height = picture.getHeight();
         int[] argb = new int[width * height];
         picture.getPixels(argb, 0, width, 0, 0, width, height);
