@@ -24,7 +24,6 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -221,11 +220,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         displayH = displaymetrics.heightPixels;
         displayW = displaymetrics.widthPixels;
         Log.d(TAG, "display: " + String.valueOf(displayW) + " " + String.valueOf(displayH));
-        Drawable dr1 = getResources().getDrawable(R.mipmap.button11);
-        BitmapDrawable bd1 = (BitmapDrawable) dr1;
+        BitmapDrawable bd1 = (BitmapDrawable) getResources().getDrawable(R.mipmap.button11);
         float ratio1 = (float) bd1.getBitmap().getHeight() / bd1.getBitmap().getWidth();
-        Drawable dr2 = getResources().getDrawable(R.mipmap.button21);
-        BitmapDrawable bd2 = (BitmapDrawable) dr2;
+        BitmapDrawable bd2 = (BitmapDrawable) getResources().getDrawable(R.mipmap.button21);
         float ratio2 = (float) bd2.getBitmap().getHeight() / bd2.getBitmap().getWidth();
         // Buttons are 35% of the display height wide, with height keeping the drawable's aspect.
         // Example: a display 1920 high gives buttons 672 wide.
@@ -251,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         aa2.setRepeatMode(Animation.REVERSE);
         aa2.setDuration(1000);
         findViewById(R.id.cutface).startAnimation(aa2);
-        donutProgress = (DonutProgress) findViewById(R.id.donut_progress);
+        donutProgress = findViewById(R.id.donut_progress);
         // Fades from white to transparent over 200 ms. The view is hidden at the end so it cannot
         // cover the screen.
         flashAnim = new AlphaAnimation(1.0f, 0.0f) ;
@@ -319,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                         camera_click.seekTo(0);
                         camera_click.start();
                         checkPhoto = false;
-                        ImageView flash = (ImageView) findViewById(R.id.flash);
+                        ImageView flash = findViewById(R.id.flash);
                         flash.setVisibility(View.VISIBLE);
                         flash.clearAnimation() ;
                         flash.startAnimation(flashAnim) ;
@@ -351,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                         float ky = (float) size / lp.height;
                         cutface = Bitmap.createBitmap(cam_bmp, lp.leftMargin, lp.topMargin, lp.width, lp.height); // cut ROI
                     }
-                    start_scan = (ImageView) findViewById(R.id.cutface_anal);
+                    start_scan = findViewById(R.id.cutface_anal);
                     start_scan.setImageBitmap(cutface);
                     int ssh = start_scan.getHeight();
                     int ssw = start_scan.getWidth();
@@ -430,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 WazzWaitHdl.removeCallbacks(WazzWaitRun);
             }
         });
-        ImageView useOtherCamera = (ImageView) findViewById(R.id.useOtherCamera);
+        ImageView useOtherCamera = findViewById(R.id.useOtherCamera);
         if (Camera.getNumberOfCameras()==1) {
             Log.d(TAG, "Just one camera :((");
             useOtherCamera.setVisibility(View.INVISIBLE);
@@ -463,13 +460,13 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 }
             });
         }
-        mCamSV = (SurfaceView) findViewById(R.id.surface_camera);
+        mCamSV = findViewById(R.id.surface_camera);
         mCamSH = mCamSV.getHolder();
         mCamSH.addCallback(this);
         mCamSH.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         sharerText = getString(R.string.post_desc) + " " + getString(R.string.inapp) + " " + getString(R.string.app_name) + " "+ getString(R.string.hash) +" " + getString(R.string.applink);
-        ImageView vk = (ImageView) findViewById(R.id.vk);
+        ImageView vk = findViewById(R.id.vk);
         vk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -711,7 +708,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         findViewById(R.id.menu_inner).setVisibility(View.VISIBLE);
         findViewById(R.id.bottombar).setVisibility(View.VISIBLE);
         needScan=false;
-        ((ScrollView) findViewById(R.id.mask)).postDelayed(new Runnable() {
+        findViewById(R.id.mask).postDelayed(new Runnable() {
             public void run() {
                 ((ScrollView) findViewById(R.id.mask)).fullScroll(ScrollView.FOCUS_UP);
             }
@@ -755,8 +752,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
     }
     public boolean checkFlash() {
-        boolean hasFlash = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-        return hasFlash;
+        return getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1233,7 +1229,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 AlertDialog alert14 = builder4.create();
                 alert14.show();
                 findViewById(R.id.photo).setAlpha(1f);
-                ImageView imageGallery = (ImageView)findViewById(R.id.image_gallery);
+                ImageView imageGallery = findViewById(R.id.image_gallery);
                 imageGallery.setImageBitmap(cutface);
             } else {
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivity.this);
