@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         RelativeLayout.LayoutParams lpmask3 = (RelativeLayout.LayoutParams) findViewById(R.id.mask3).getLayoutParams();
         // Places mask3 below mask1 with a gap of about 5% of size plus the height of back2.
         // Example: size 981 gives a 49 px gap.
-        lpmask3.topMargin = lpmask1.topMargin + lpmask1.height + (int)(0.100000024f*size/2)+ findViewById(R.id.back2).getHeight();
+        lpmask3.topMargin = lpmask1.topMargin + lpmask1.height + (int)((KS - 1)*size/2)+ findViewById(R.id.back2).getHeight();
         findViewById(R.id.mask3).setLayoutParams(lpmask3);
     }
     private void moreTests() {
@@ -1056,8 +1056,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
      */
     public void detecFaceBitmap(Bitmap myBitmap){
         int numberOfFaceDetected;
-        FaceDetector.Face[] myFace = new FaceDetector.Face[1]; //only 1 face
-        FaceDetector myFaceDetect = new FaceDetector(myBitmap.getWidth(), myBitmap.getHeight(), 1);
+        FaceDetector.Face[] myFace = new FaceDetector.Face[MAX_FACES];
+        FaceDetector myFaceDetect = new FaceDetector(myBitmap.getWidth(), myBitmap.getHeight(), MAX_FACES);
         numberOfFaceDetected = myFaceDetect.findFaces(myBitmap, myFace);
         PointF myMidPoint = new PointF();
         Bitmap bmOverlayFace = Bitmap.createBitmap(myBitmap.getWidth(), myBitmap.getHeight(), Bitmap.Config.ARGB_8888);
