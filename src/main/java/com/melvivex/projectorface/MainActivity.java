@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     /**
      * When true, surfaceCreated turns the torch on (if a flash exists). Otherwise it turns it off.
      */
-    private boolean showPreview = false;  //back light for camera
+    private boolean torchOn = false;  //back light for camera
     private int countGames = 0;
     ImageView start_scan;
     ArrayList<Integer> degrees;
@@ -161,8 +161,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         public void run() {
             findViewById(R.id.anal).setVisibility(View.INVISIBLE);
             timer.cancel();
-            // With showPreview set, surfaceCreated turns the torch on when the device has a flash.
-            showPreview = true;
+            // With torchOn set, surfaceCreated turns the torch on when the device has a flash.
+            torchOn = true;
             surfaceCreated(mCamSH);
             findViewById(R.id.bottombar).setVisibility(View.INVISIBLE);
             Animation animBounce_re = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce_scale);
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 findViewById(R.id.iv).setVisibility(View.VISIBLE);
                 findViewById(R.id.adLayout).setBackgroundResource(R.mipmap.down);
                 makeScreen();
-                showPreview = false;
+                torchOn = false;
                 if (requestPermission(new String[] {Manifest.permission.CAMERA}, REQUEST_CAMERA))
                 {
                     resultRequest(REQUEST_CAMERA);
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         setTip();
         uploadPhoto = false;
         imageUploaded = false;
-        showPreview = false;
+        torchOn = false;
         surfaceCreated(mCamSH);
         findViewById(R.id.mask).setVisibility(View.INVISIBLE);
         ((ImageView)findViewById(R.id.iv)).setImageBitmap(null);
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
             if (checkFlash()) {
                 params = mCam.getParameters();
-                if (showPreview) {
+                if (torchOn) {
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     mCam.setParameters(params);
                 } else {
