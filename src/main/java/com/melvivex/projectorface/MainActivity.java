@@ -1213,10 +1213,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             if (facedetect)
             {
                 findViewById(R.id.image_gallery).setVisibility(View.VISIBLE);
-                AlertDialog.Builder builder4 = new AlertDialog.Builder(MainActivity.this);
-                builder4.setMessage(getString(R.string.found));
-                builder4.setCancelable(false);
-                builder4.setPositiveButton("OK",
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                builder.setMessage(getString(R.string.found));
+                builder.setCancelable(false);
+                builder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -1226,23 +1226,23 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                                 findViewById(R.id.photo).performClick();
                             }
                         });
-                AlertDialog alert14 = builder4.create();
-                alert14.show();
+                AlertDialog alert = builder.create();
+                alert.show();
                 findViewById(R.id.photo).setAlpha(1f);
                 ImageView imageGallery = findViewById(R.id.image_gallery);
                 imageGallery.setImageBitmap(cutface);
             } else {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivity.this);
-                builder2.setMessage(getString(R.string.notfound));
-                builder2.setCancelable(false);
-                builder2.setPositiveButton("OK",
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                builder.setMessage(getString(R.string.notfound));
+                builder.setCancelable(false);
+                builder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert12 = builder2.create();
-                alert12.show();
+                AlertDialog alert = builder.create();
+                alert.show();
                 findViewById(R.id.info_anal).setVisibility(View.VISIBLE);
                 findViewById(R.id.photo).setAlpha(0.5f);
                 ((ImageView) findViewById(R.id.image_gallery)).setImageResource(0);
