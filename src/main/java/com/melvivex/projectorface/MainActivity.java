@@ -324,7 +324,6 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     // For a gallery image, setFacePhoto has already cut cutface from photo_bmp, so
                     // the crop from the camera frame is skipped.
                     if (!uploadPhoto) {
-                        int size = (int) (cam_bmp.getWidth() / KS);
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, 1);
                         float aspect = 3;
                         // The crop is a square 3 × distance wide, centred horizontally on the face
@@ -344,8 +343,6 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                             lp.height = cam_bmp.getHeight() - lp.topMargin;
                         if (lp.leftMargin + lp.width > cam_bmp.getWidth())
                             lp.width = cam_bmp.getWidth() - lp.leftMargin;
-                        float kx = (float) size / lp.width;
-                        float ky = (float) size / lp.height;
                         cutface = Bitmap.createBitmap(cam_bmp, lp.leftMargin, lp.topMargin, lp.width, lp.height); // cut ROI
                     }
                     start_scan = findViewById(R.id.cutface_anal);
@@ -1018,7 +1015,6 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     fpx[i] = (int) midpoint.x;
                     fpy[i] = (int) midpoint.y;
                     distance = faces[i].eyesDistance() * 1.5f; //face as square with eyes on 3 and 9
-                    int size = (int) (photo_bmp.getWidth() / KS);
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, 1);
                     float aspect = 3;
                     // Same crop geometry as the photo click handler, measured against photo_bmp.
@@ -1035,8 +1031,6 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                         lp.height = photo_bmp.getHeight() - lp.topMargin;
                     if (lp.leftMargin + lp.width > photo_bmp.getWidth())
                         lp.width = photo_bmp.getWidth() - lp.leftMargin;
-                    float kx = (float) size / lp.width;
-                    float ky = (float) size / lp.height;
                     cutface = Bitmap.createBitmap(photo_bmp, lp.leftMargin, lp.topMargin, lp.width, lp.height); // cut ROI
 
                     Log.d(TAG, "face " + String.valueOf(fpx[i]) + ", " + String.valueOf(fpy[i]));
